@@ -1,0 +1,12 @@
+package org.brirovo.app;
+
+/**
+ * Constantes de compilation.
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "org.brirovo.app";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 13;
+    public static final String VERSION_NAME = "2.1.1";
+}
