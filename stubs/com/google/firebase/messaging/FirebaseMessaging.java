@@ -20,7 +20,7 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    /** Le jeton d'appareil, tiré au hasard une fois par installation de ce stand-in. */
+    /** Le jeton de cet appareil, tiré au hasard une fois pour toute la vie du processus. */
     public Task<String> getToken() {
         return Tasks.forResult(jeton);
     }
