@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.Context;
@@ -53,7 +54,7 @@ import java.util.List;
 public class MainActivityTest {
     private static final String ACCUEIL = "https://academie.example/app.html";
 
-    private final Context application = RuntimeEnvironment.getApplication();
+    private final Application application = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controleur;
     private MainActivity activite;
     private WebView vue;
@@ -183,7 +184,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, sortie.getAction());
         assertEquals("https://ailleurs.example/page", sortie.getDataString());
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(application).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(vue, requete("https://ailleurs.example/page", true)));
         assertEquals("Aucune application ne peut ouvrir ce lien", ShadowToast.getTextOfLatestToast());
     }
@@ -265,7 +266,7 @@ public class MainActivityTest {
         repondre(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, accordee.accordees);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         DemandeSite directe = new DemandeSite(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(directe);
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, directe.accordees);
@@ -324,7 +325,7 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activite).getLastRequestedPermission().requestedPermissions);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         demarrer();
         assertNull(shadowOf(activite).getLastRequestedPermission());
     }
