@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.boutonReessayer).setOnClickListener(v -> recharger());
 
         // Android 13 et plus : sans cette autorisation, les notifications n'apparaissent pas.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
